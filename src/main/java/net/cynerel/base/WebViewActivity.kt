@@ -104,7 +104,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private var mDrawerLayout: DrawerLayout? = null
     private var gestureDetector: GestureDetector? = null
     private var mWebView: NestedWebView? = null
-    private var mTitle = ""
+    var mTitle = ""
     private var mUrl = ""
     private var mUrlFirst = ""
     private var mNoScriptUrl: String? = null
@@ -789,7 +789,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         mWebView?.settings?.loadWithOverviewMode = true
         mWebView?.settings?.domStorageEnabled = true
         mWebView?.webViewClient = MyWebViewClient()
-        mWebView?.setOnLongClickListener(OnCreateLongClickListener(this@WebViewActivity, pref1, this))
+        mWebView?.setOnLongClickListener(WebViewActivityOnCreate5(this@WebViewActivity, pref1, this))
 
         // ズームコントロール に対応させる
         val webSettings = mWebView?.getSettings()

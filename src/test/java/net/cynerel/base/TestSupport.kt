@@ -1,0 +1,33 @@
+package net.cynerel.base
+
+import android.os.Looper
+import android.widget.ListView
+import androidx.viewpager.widget.ViewPager
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Starts the stand-in server over the sample data and waits for work that runs on the IO
+ * dispatcher and posts back to the main looper.
+ */
+object TestSupport {
+    fun startServer(dir: File = File("stubs/data")) {
+        StubServer.start(dir)
+    }
+
+    fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The page's ListView while the first tab is current: ViewPager adds that page first, then its neighbour. */
+    fun pageList(pager: ViewPager, position: Int): ListView {
+        return (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<ListView>()[position]
+    }
+}
