@@ -1,6 +1,9 @@
 package net.cynerel.base
 
+import android.content.Context
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import net.cynerel.base.history.HistoryDB
 import android.widget.ListView
 import androidx.viewpager.widget.ViewPager
 import java.io.File
@@ -12,8 +15,21 @@ import stubserver.StubServer
  * dispatcher and posts back to the main looper.
  */
 object TestSupport {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * Serves dir and gives the test a fresh history: HistoryDB is a process-wide singleton that
+     * would otherwise keep the previous test's database.
+     */
     fun startServer(dir: File = File("stubs/data")) {
         StubServer.start(dir)
+        HistoryDB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Registers the sample site list as GetCsvCoroutine would, without a MainActivity. */
+    fun importSites() {
+        GetCsvCoroutine(context, false).execute("")
+        waitFor { SiteList(context).getCount() > 0 }
     }
 
     fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
