@@ -98,6 +98,8 @@ class WebViewActivityTest {
         }
         menu(activity, R.id.menu_item_reload)
         assertEquals(1, shadowOf(webView(activity)).reloadInvocations)
+        activity.onRefresh()
+        assertEquals(2, shadowOf(webView(activity)).reloadInvocations)
         menu(activity, R.id.menu_item_zoom_in)
         menu(activity, R.id.menu_item_zoom_out)
         shadowOf(webView(activity)).setCanGoBack(true)
@@ -145,6 +147,14 @@ class WebViewActivityTest {
         client.onReceivedHttpError(webView, request(wrapper), WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", emptyMap(), ByteArrayInputStream(ByteArray(0))))
         client.onPageFinished(webView, wrapper)
         assertEquals(wrapper.replace("http://noscript-host.example", "http://mirror-host.example"), shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun theThemeSettingColoursTheScreen() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("theme_setting", "MyCustomTheme.Red").apply()
+        val value = android.util.TypedValue()
+        open().theme.resolveAttribute(androidx.appcompat.R.attr.colorPrimary, value, true)
+        assertEquals(0xFFD32F2F.toInt(), value.data)
     }
 
     @Test

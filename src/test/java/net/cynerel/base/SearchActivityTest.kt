@@ -1,0 +1,108 @@
+package net.cynerel.base
+
+import android.content.Intent
+import android.widget.ListView
+import androidx.preference.PreferenceManager
+import java.io.File
+import net.cynerel.base.search.SearchActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class SearchActivityTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val context = TestSupport.context
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+
+    @Before
+    fun setUp() {
+        TestSupport.startServer()
+    }
+
+    private fun open(vararg extras: Pair<String, String>): SearchActivity {
+        val intent = Intent(context, SearchActivity::class.java)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
+    }
+
+    private fun rows(activity: SearchActivity): List<Any> {
+        val list = activity.findViewById<ListView>(R.id.search_list)
+        return (0 until list.count).map { list.getItemAtPosition(it) }.filter { it is ListItem || it is String }
+    }
+
+    private fun titles(activity: SearchActivity) = rows(activity).filterIsInstance<ListItem>().map { it.title }
+
+    private fun footerShown(activity: SearchActivity) = activity.findViewById<ListView>(R.id.search_list).footerViewsCount == 1
+
+    @Test
+    fun keywordSearchListsFilteredMatchesAndOpensThem() {
+        prefs.edit().putString("ngSites", "news1.example/archives/1005").apply()
+        val activity = open("keyword" to "駅")
+        TestSupport.waitFor { titles(activity).isNotEmpty() }
+        // news1's 1001 and the aggregated feed's copy of it; 1005 is an excluded site.
+        assertEquals(listOf("【速報】新しい駅が開業", "【速報】新しい駅が開業"), titles(activity))
+        val list = activity.findViewById<ListView>(R.id.search_list)
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        assertEquals("http://news1.example/archives/1001.html", shadowOf(activity).nextStartedActivity.getStringExtra("articleUrl"))
+    }
+
+    @Test
+    fun theFooterPagesOnToOlderResultsUntilNoneAreLeft() {
+        File(tmp.root, "feeds").mkdirs()
+        File(tmp.root, "sites.csv").writeText("http://feeds.example/feeds/many.xml,http://many.example/,多い,,,,,,,,,,,ニュース\n")
+        File(tmp.root, "feeds/many.xml").writeText("<rss><channel>" + (1..15).joinToString("") {
+            "<item><title>記事 $it</title><link>http://many.example/archives/$it.html</link><date>2026-12-01T${10 + it}:00:00+09:00</date></item>"
+        } + "</channel></rss>")
+        TestSupport.startServer(tmp.root)
+        try {
+            val activity = open("keyword" to "記事")
+            TestSupport.waitFor { titles(activity).size == StubServer.PAGE_SIZE }
+            assertEquals("記事 15", titles(activity).first())
+            val list = activity.findViewById<ListView>(R.id.search_list)
+            list.performItemClick(list.adapter.getView(list.count - 1, null, list), list.count - 1, -1)
+            TestSupport.waitFor { titles(activity).size == 15 }
+            assertEquals((15 downTo 1).map { "記事 $it" }, titles(activity))
+            list.performItemClick(list.adapter.getView(list.count - 1, null, list), list.count - 1, -1)
+            TestSupport.waitFor { !footerShown(activity) }
+            assertEquals(15, titles(activity).size)
+        } finally {
+            StubServer.dataDir = File("stubs/data")
+        }
+    }
+
+    @Test
+    fun anEmptyResultShowsNoRows() {
+        val activity = open("keyword" to "存在しない言葉")
+        TestSupport.waitFor { !footerShown(activity) }
+        assertEquals(emptyList<Any>(), rows(activity))
+    }
+
+    @Test
+    fun tokusenListsArticlesThenItsAdIdsAndAdvancesTheCounter() {
+        prefs.edit().putInt("indexForTokusenZucks", 7).apply()
+        val activity = open("type" to "2")
+        TestSupport.waitFor { rows(activity).lastOrNull() is String }
+        assertEquals(9, rows(activity).size)
+        assertEquals("2000007", rows(activity).last())
+        assertEquals(8, prefs.getInt("indexForTokusenZucks", 0))
+    }
+
+    @Test
+    fun oneSitesListHoldsOnlyThatSite() {
+        val activity = open("type" to "3", "siteUrl" to "http://news1.example/")
+        TestSupport.waitFor { titles(activity).isNotEmpty() }
+        val items = rows(activity).filterIsInstance<ListItem>()
+        assertEquals(5, items.size)
+        assertTrue(items.all { it.articleUrl.startsWith("http://news1.example/") })
+    }
+}
