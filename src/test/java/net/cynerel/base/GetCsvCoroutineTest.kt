@@ -7,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class GetCsvCoroutineTest {
@@ -63,12 +62,9 @@ class GetCsvCoroutineTest {
 
     @Test
     fun failedDownloadChangesNothing() {
-        TestSupport.startServer(File("target/no-such-data"))
-        try {
+        TestSupport.serving(File("target/no-such-data")) {
             run("", "CSVファイルのダウンロードに失敗しました")
             assertEquals(emptyList<String>(), titles())
-        } finally {
-            StubServer.dataDir = File("stubs/data")
         }
     }
 }

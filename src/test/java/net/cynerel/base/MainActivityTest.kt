@@ -24,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -103,12 +102,9 @@ class MainActivityTest {
     @Test
     fun aSiteWhoseFeedIsDownShowsAnEmptyTab() {
         File(tmp.root, "sites.csv").writeText("http://feeds.example/feeds/gone.xml,http://gone.example/,消えたサイト,,,,,,,,,,,ニュース\n")
-        TestSupport.startServer(tmp.root)
-        try {
+        TestSupport.serving(tmp.root) {
             val list = loadedPage(start(), 0)
             assertEquals(0, (0 until list.count).count { list.getItemAtPosition(it) is ListItem })
-        } finally {
-            StubServer.dataDir = File("stubs/data")
         }
     }
 
@@ -150,14 +146,11 @@ class MainActivityTest {
         File(tmp.root, "feeds").mkdirs()
         File("stubs/data/sites.csv").copyTo(File(tmp.root, "sites.csv"))
         File(tmp.root, "feeds/news1.xml").writeText(File("stubs/data/feeds/news1.xml").readText().replace("週末のイベント情報", "更新後の記事"))
-        TestSupport.startServer(tmp.root)
-        try {
+        TestSupport.serving(tmp.root) {
             menu(activity, R.id.main_refresh)
             assertEquals(1, pager.currentItem)
             val lists = (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<ListView>()
             TestSupport.waitFor { lists.any { list -> (0 until list.count).any { (list.getItemAtPosition(it) as? ListItem)?.title == "更新後の記事" } } }
-        } finally {
-            StubServer.dataDir = File("stubs/data")
         }
     }
 

@@ -63,8 +63,7 @@ class SearchActivityTest {
         File(tmp.root, "feeds/many.xml").writeText("<rss><channel>" + (1..15).joinToString("") {
             "<item><title>記事 $it</title><link>http://many.example/archives/$it.html</link><date>2026-12-01T${10 + it}:00:00+09:00</date></item>"
         } + "</channel></rss>")
-        TestSupport.startServer(tmp.root)
-        try {
+        TestSupport.serving(tmp.root) {
             val activity = open("keyword" to "記事")
             TestSupport.waitFor { titles(activity).size == StubServer.PAGE_SIZE }
             assertEquals("記事 15", titles(activity).first())
@@ -75,8 +74,6 @@ class SearchActivityTest {
             list.performItemClick(list.adapter.getView(list.count - 1, null, list), list.count - 1, -1)
             TestSupport.waitFor { !footerShown(activity) }
             assertEquals(15, titles(activity).size)
-        } finally {
-            StubServer.dataDir = File("stubs/data")
         }
     }
 

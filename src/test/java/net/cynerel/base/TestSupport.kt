@@ -26,6 +26,16 @@ object TestSupport {
         HistoryDB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** Runs block while the server serves dir instead of the sample data. */
+    fun serving(dir: File, block: () -> Unit) {
+        startServer(dir)
+        try {
+            block()
+        } finally {
+            StubServer.dataDir = File("stubs/data")
+        }
+    }
+
     /** Registers the sample site list as GetCsvCoroutine would, without a MainActivity. */
     fun importSites() {
         GetCsvCoroutine(context, false).execute("")
