@@ -30,6 +30,7 @@ class BookmarkDB(context: Context?) {
 
     /**
      * 追加した行の id を返す。登録済みのURLなら -2、その他の失敗は -1
+     * 日付・サイト名がなければ (履歴・ブックマークから開いた記事) 空文字で保存する。一覧はどちらも null でなく読む
      */
     fun insert(
         articleTitle: String?,
@@ -41,8 +42,8 @@ class BookmarkDB(context: Context?) {
         val values = ContentValues()
         values.put(DataColumns.ARTICLE_TITLE, articleTitle)
         values.put(DataColumns.ARTICLE_ADDRESS, articleUrl)
-        values.put(DataColumns.ARTICLE_DATE, articleDate)
-        values.put(DataColumns.SITE_TITLE, siteTitle)
+        values.put(DataColumns.ARTICLE_DATE, articleDate ?: "")
+        values.put(DataColumns.SITE_TITLE, siteTitle ?: "")
         values.put(DataColumns.SITE_ADDRESS, siteUrl)
         return try {
             mDB.insertOrThrow(DATABASE_TABLE, null, values)

@@ -34,6 +34,9 @@ class NewSearchCoroutine(private val mContext: Context, private val mType: Strin
 
     private var okNgSiteList: OkNgSiteList = OkNgSiteList(mContext)
 
+    /** サーバーが送った最後の記事の日付 (除外したものも含む)。次のページはこれより古い記事 */
+    var lastDate = ""
+
     /**
      * Main plus this job means cancel() cancels every coroutine launched from this scope. The job
      * is never replaced, so execute() after cancel() starts nothing.
@@ -142,6 +145,7 @@ class NewSearchCoroutine(private val mContext: Context, private val mType: Strin
                         // formatted in the device's default time zone.
                         val date = Date(unixTime.toLong() * 1000)
                         listItem.setDate(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date))
+                        lastDate = listItem.date
                     } catch (e: JSONException) {
                     }
 

@@ -44,6 +44,16 @@ class SearchActivityTest {
 
     private fun footerShown(activity: SearchActivity) = activity.findViewById<ListView>(R.id.search_list).footerViewsCount == 1
 
+    /** One site, many.example, whose feed holds articles 1..15 (15 the newest), titled "[word] n". */
+    private fun servingFifteenArticles(word: (Int) -> String, block: () -> Unit) {
+        File(tmp.root, "feeds").mkdirs()
+        File(tmp.root, "sites.csv").writeText("http://feeds.example/feeds/many.xml,http://many.example/,多い,,,,,,,,,,,ニュース\n")
+        File(tmp.root, "feeds/many.xml").writeText("<rss><channel>" + (1..15).joinToString("") {
+            "<item><title>${word(it)} $it</title><link>http://many.example/archives/$it.html</link><date>2026-12-01T${10 + it}:00:00+09:00</date></item>"
+        } + "</channel></rss>")
+        TestSupport.serving(tmp.root, block)
+    }
+
     @Test
     fun keywordSearchListsFilteredMatchesAndOpensThem() {
         prefs.edit().putString("ngSites", "news1.example/archives/1005").apply()
@@ -58,12 +68,7 @@ class SearchActivityTest {
 
     @Test
     fun theFooterPagesOnToOlderResultsUntilNoneAreLeft() {
-        File(tmp.root, "feeds").mkdirs()
-        File(tmp.root, "sites.csv").writeText("http://feeds.example/feeds/many.xml,http://many.example/,多い,,,,,,,,,,,ニュース\n")
-        File(tmp.root, "feeds/many.xml").writeText("<rss><channel>" + (1..15).joinToString("") {
-            "<item><title>記事 $it</title><link>http://many.example/archives/$it.html</link><date>2026-12-01T${10 + it}:00:00+09:00</date></item>"
-        } + "</channel></rss>")
-        TestSupport.serving(tmp.root) {
+        servingFifteenArticles({ "記事" }) {
             val activity = open("keyword" to "記事")
             TestSupport.waitFor { titles(activity).size == StubServer.PAGE_SIZE }
             assertEquals("記事 15", titles(activity).first())
@@ -74,6 +79,21 @@ class SearchActivityTest {
             list.performItemClick(list.adapter.getView(list.count - 1, null, list), list.count - 1, -1)
             TestSupport.waitFor { !footerShown(activity) }
             assertEquals(15, titles(activity).size)
+        }
+    }
+
+    @Test
+    fun aPageWhollyFilteredOutStillPagesOn() {
+        prefs.edit().putString("ngWords", "除外").apply()
+        servingFifteenArticles({ if (it > 5) "除外" else "記事" }) {
+            // The first page (15..6) is all NG words; its footer still reaches 5..1.
+            val activity = open("type" to "3", "siteUrl" to "http://many.example/")
+            TestSupport.waitFor { rows(activity).isNotEmpty() }
+            assertEquals(emptyList<String>(), titles(activity))
+            val list = activity.findViewById<ListView>(R.id.search_list)
+            list.performItemClick(list.adapter.getView(list.count - 1, null, list), list.count - 1, -1)
+            TestSupport.waitFor { titles(activity).isNotEmpty() }
+            assertEquals((5 downTo 1).map { "記事 $it" }, titles(activity))
         }
     }
 

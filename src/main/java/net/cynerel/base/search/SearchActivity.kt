@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import net.cynerel.base.ListItem
 import net.cynerel.base.NewSearchCoroutine
 import net.cynerel.base.R
 import net.cynerel.base.RssListAdapter
@@ -46,7 +45,8 @@ class SearchActivity : AppCompatActivity() {
         toolbar.title = mKeyword ?: intent.getStringExtra("title") ?: if (mType == "2") "特選" else "記事一覧"
 
         listView = findViewById(R.id.search_list)
-        headerView = TextView(this)
+        // 片手モードの余白。SearchCoroutine が最初のページで 400 に広げる
+        headerView = TextView(this).also { it.height = 0 }
         listView?.addHeaderView(headerView, null, false)
         footerView = (getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.footer, null)
         listView?.addFooterView(footerView, null, true)
@@ -70,14 +70,9 @@ class SearchActivity : AppCompatActivity() {
         } else {
             val coroutine = NewSearchCoroutine(this, mType, mSiteUrl, mAdapter!!, mUnixTime, footerView)
             mNewSearchCoroutine = coroutine
-            val countBefore = mAdapter!!.count
             coroutine.execute().invokeOnCompletion {
-                // 今回追加した最後の記事の日付から次のページを読む
-                var date = ""
-                for (i in countBefore until mAdapter!!.count) {
-                    (mAdapter!!.getItem(i) as? ListItem)?.let { date = it.date }
-                }
-                setStartDate(date)
+                // サーバーが送った最後の記事 (除外したものも含む) の日付から次のページを読む
+                setStartDate(coroutine.lastDate)
             }
         }
     }
