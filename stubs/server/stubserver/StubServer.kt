@@ -94,7 +94,8 @@ object StubServer {
     /**
      * type "3": the items of the site whose URL is &url=; type "31": titles holding the keyword
      * (sent encoded twice, so decoded once more here); any other type: every item. &date= keeps
-     * the items older than that unix time. Newest first, one page.
+     * the items older than that unix time. Newest first, one page; an undated item goes last, with
+     * an empty date.
      */
     fun find(params: Map<String, String>): JSONArray {
         val type = params["type"] ?: ""
@@ -114,7 +115,7 @@ object StubServer {
                 item.fields[key]?.let { json.put(key, it) }
             }
             json.put("blogTitle", item.fields["blogtitle"] ?: "")
-            json.put("date", item.unixTime.toString())
+            json.put("date", if (item.unixTime > 0) item.unixTime.toString() else "")
             result.put(json)
         }
         return result

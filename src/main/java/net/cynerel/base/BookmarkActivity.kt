@@ -244,6 +244,8 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             if (count < ITEM_PER_PAGE) { // 続きなし footer を消す
                 listView?.removeFooterView(footerView)
             } else {
+                // A search short of a page may have removed the footer.
+                if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
                 // The next query becomes LIMIT "100,100", which skips the 100 rows already shown
                 // and takes the next 100.
                 offset = ITEM_PER_PAGE // 101件目から
@@ -253,7 +255,9 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             }
         } else { // お気にページなし
             Toast.makeText(appContext, "ブックマークが登録されていません", Toast.LENGTH_SHORT).show()
-            // With no bookmarks, the screen closes immediately after the toast.
+            // With no bookmarks, the screen closes immediately after the toast, telling the
+            // caller of any bookmark deleted here.
+            if (isBookmarkDeleted) setResult(RESULT_OK, intent)
             finish()
         }
         cursor.close()
@@ -265,7 +269,8 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         // still acts as a LIKE wildcard.
         val selectionArgs = arrayOf("%" + searchWord + "%")
         val appContext = this
-        val cursor = BookmarkDB(appContext).query(
+        val db = BookmarkDB(appContext)
+        val cursor = db.query(
             null,
             "article_title like ?",
             selectionArgs, "_id desc", "100"
@@ -295,6 +300,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             if (count < ITEM_PER_PAGE) { // 続きなし footer を消す
                 listView?.removeFooterView(footerView)
             } else {
+                if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
                 offset = ITEM_PER_PAGE // 101件目から
             }
             if (inOneHandMode) {
@@ -303,6 +309,8 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         } else {
             Toast.makeText(appContext, "見つかりませんでした", Toast.LENGTH_SHORT).show()
         }
+        cursor.close()
+        db.close()
     }
 
     private fun setupBackPressedCallback() {
@@ -439,7 +447,8 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             // Position 0 is the header, so this scrolls to the very top.
             listView!!.setSelection(0)
         } else if (id == R.id.menu_item2) {
-            listView!!.setSelection(mAdapter!!.count - 1)
+            // The header takes position 0, so the last bookmark is at position count.
+            listView!!.setSelection(mAdapter!!.count)
         } else if (id == R.id.menu_item3) {
             deleteAllDialogShow()
         }

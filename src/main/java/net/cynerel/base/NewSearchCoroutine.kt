@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import android.view.View
 import androidx.preference.PreferenceManager
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.coroutines.CoroutineContext
@@ -82,9 +83,9 @@ class NewSearchCoroutine(private val mContext: Context, private val mType: Strin
             url += "&date=$mUnixTime"
         }
 
-        // Only type "3" sends the site URL, and it is appended without encoding.
+        // Only type "3" sends the site URL, encoded as a query value.
         if (mType == "3") {
-            url += "&url=$mSiteUrl"
+            url += "&url=" + URLEncoder.encode(mSiteUrl, "UTF-8")
         }
 
         Log.d("NewSearchCoroutine", mUnixTime.toString())
@@ -110,11 +111,10 @@ class NewSearchCoroutine(private val mContext: Context, private val mType: Strin
                 val contents = JSONArray(result)
                 val jsonSize = contents.length()
 
-                var articleUrl = ""
-
                 for (i in 0 until jsonSize) {
                     val itemObj: JSONObject = contents.getJSONObject(i)
                     val listItem = ListItem()
+                    var articleUrl = ""
 
                     val articleTitle: String = itemObj.getString("articleTitle")
                     listItem.setTitle(articleTitle)
@@ -147,6 +147,7 @@ class NewSearchCoroutine(private val mContext: Context, private val mType: Strin
                         listItem.setDate(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date))
                         lastDate = listItem.date
                     } catch (e: JSONException) {
+                    } catch (e: NumberFormatException) {
                     }
 
                     try {

@@ -172,7 +172,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                     val domains = sharedPref.getString("domains", "http://noscript-host.example|http://mirror-host.example")
                     list = ArrayList(
                         listOf(
-                            *(domains ?: "").split("\\|".toRegex())
+                            *(domains ?: "").replace("http://", url.substringBefore("//") + "//").split("\\|".toRegex())
                                 .toTypedArray()
                         )
                     )
@@ -423,7 +423,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                             return true
                         }
                     }
-                    return false
+                    return true
                 } else {
                     // Non-http schemes go to whatever app handles them. If none does, a toast is
                     // shown instead of crashing.
@@ -529,6 +529,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        mSaveImgFileCoroutine?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1000) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -992,7 +993,6 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         val config = resources.configuration
         // The random draw above happens before these early returns. Landscape and video titles
         // skip ads entirely.
-        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) return
 
         // Matches "youtube" or "動画" in the title. The flag also adds "&no_ad=true" to the first
         // NoScript URL.
@@ -1000,6 +1000,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             mTitleIncludeYoutube = true
             return
         }
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) return
         // Banners appear only once the launch count numOfStart exceeds timeToAdWebview, whose
         // default is 0.
         if (webviewAmazonBannerRatio > ratio && numOfStart > timeToAdWebview) {
@@ -1213,7 +1214,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             // FiveAd is initialized here on demand. Without an app id it falls back to Pangle.
             if (fiveAdAppID.length <= 0) {
                 Log.e("FiveAd", "FiveAd AppID is empty - falling back to Pangle")
-                showPangle()
+                showPangle(true)
                 return
             }
             val fiveAdConfig = FiveAdConfig(fiveAdAppID)
@@ -1231,7 +1232,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         if (fiveAdWebviewSlotID.isEmpty()) {
             // FiveAdSlotIDが空の場合は次の広告網にまわす
             Log.e("FiveAd", "FiveAd SlotID is empty - cannot load ad")
-            showPangle()
+            showPangle(true)
             return
         }
 
@@ -1271,11 +1272,12 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             Log.e("FiveAd", "Network status during error: connected=$isConnected")
         }
 
-        // Any FiveAd failure falls through to Pangle, and a Pangle error falls through to FiveAd.
-        showPangle()
+        // Any FiveAd failure falls through to Pangle, and a Pangle error falls through to FiveAd
+        // only when Pangle was not itself the fallback, so the chain ends.
+        showPangle(true)
     }
 
-    private fun showPangle() {
+    private fun showPangle(fallback: Boolean = false) {
         adLinearLayout?.removeAllViews()
         adLinearLayout?.visibility = View.VISIBLE
 
@@ -1295,12 +1297,14 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                     // The view is added to the bar, which was cleared above.
                     val bannerView = ad.bannerView
                     adLinearLayout?.addView(bannerView)
+                    bannerAd?.destroy()
+                    bannerAd = ad
                 }
 
                 override fun onError(code: Int, message: String) {
                     Log.d("Pangle_Ad", "onError: $code, $message")
-                    // Pangle failures fall back to FiveAd.
-                    showLineFiveAd()
+                    // Pangle failures fall back to FiveAd, unless Pangle was FiveAd's fallback.
+                    if (!fallback) showLineFiveAd()
                 }
             })
     }
@@ -1544,9 +1548,8 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                                 imgPath = imgPath.replace("s.2ch", "img.2ch")
                             }
 
-                            // Repeats the type check from the when branch above.
+                            // Only image hits are saved; a plain text link is no image.
                             if (type == WebView.HitTestResult.IMAGE_TYPE 
-                                || type == WebView.HitTestResult.SRC_ANCHOR_TYPE 
                                 || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                                 // 保存先を選んでから画像を保存する
                                 checkPermission()

@@ -61,10 +61,21 @@ abstract class ListScreenTest<T : AppCompatActivity>(
         val activity = open()
         assertEquals(100, titles(activity).size)
         assertEquals("記事 105", titles(activity).first())
+        // A search short of a page drops the footer; Back to the full list brings it back.
+        search(activity, "記事 10")
+        assertEquals(7, titles(activity).size)
+        activity.onBackPressed()
+        assertEquals(100, titles(activity).size)
         val list = list(activity)
+        assertEquals(1, list.footerViewsCount)
         list.performItemClick(list.adapter.getView(list.count - 1, null, list), list.count - 1, -1)
         assertEquals((105 downTo 1).map { "記事 $it" }, titles(activity))
         assertEquals(0, list.footerViewsCount)
+    }
+
+    private fun search(activity: T, word: String) {
+        val searchView = activity.findViewById<Toolbar>(toolbarId).menu.findItem(R.id.menu_search).actionView as SearchView
+        searchView.setQuery(word, true)
     }
 
     @Test
@@ -73,8 +84,7 @@ abstract class ListScreenTest<T : AppCompatActivity>(
         insert("駅が開業", "http://news1.example/archives/2.html")
         insert("駅前の再開発", "http://news1.example/archives/3.html")
         val activity = open()
-        val searchView = activity.findViewById<Toolbar>(toolbarId).menu.findItem(R.id.menu_search).actionView as SearchView
-        searchView.setQuery("駅", true)
+        search(activity, "駅")
         assertEquals(listOf("駅前の再開発", "駅が開業"), titles(activity))
         activity.onBackPressed()
         assertEquals(listOf("駅前の再開発", "駅が開業", "今日の天気"), titles(activity))

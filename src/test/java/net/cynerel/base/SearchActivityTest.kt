@@ -115,6 +115,19 @@ class SearchActivityTest {
     }
 
     @Test
+    fun anItemWithoutADateIsListedToo() {
+        File(tmp.root, "feeds").mkdirs()
+        File(tmp.root, "sites.csv").writeText("http://feeds.example/feeds/few.xml,http://few.example/,少ない,,,,,,,,,,,ニュース\n")
+        File(tmp.root, "feeds/few.xml").writeText("<rss><channel><item><title>日付あり</title><link>http://few.example/1.html</link>" +
+            "<date>2026-12-01T10:00:00+09:00</date></item><item><title>日付なし</title><link>http://few.example/2.html</link></item></channel></rss>")
+        TestSupport.serving(tmp.root) {
+            val activity = open("type" to "3", "siteUrl" to "http://few.example/")
+            TestSupport.waitFor { titles(activity).isNotEmpty() }
+            assertEquals(listOf("日付あり", "日付なし"), titles(activity))
+        }
+    }
+
+    @Test
     fun oneSitesListHoldsOnlyThatSite() {
         val activity = open("type" to "3", "siteUrl" to "http://news1.example/")
         TestSupport.waitFor { titles(activity).isNotEmpty() }

@@ -122,6 +122,10 @@ class WebViewActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("http://news1.example/page/2.html")))
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("http://noscript-host.example/2ch/android_2.php?url=http%3A%2F%2Fnews1.example%2Fpage%2F2.html"))
 
+        // A link on the NoScript list is taken over by its wrapper, not loaded raw as well.
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://other.example/archives/5.html")))
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("http://noscript-host.example/2ch/android_2.php?url=http%3A%2F%2Fother.example%2Farchives%2F5.html"))
+
         assertTrue(client.shouldOverrideUrlLoading(webView, request("http://other.example/page.html")))
         shadow.nextStartedActivityForResult.intent.let {
             assertEquals(WebViewActivity::class.java.name, it.component!!.className)
@@ -140,13 +144,14 @@ class WebViewActivityTest {
 
     @Test
     fun anHttpErrorOnTheWrapperSwitchesToTheNextMirror() {
-        val activity = open()
-        val webView = webView(activity)
-        val client = shadowOf(webView).webViewClient
-        val wrapper = webView.url
-        client.onReceivedHttpError(webView, request(wrapper), WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", emptyMap(), ByteArrayInputStream(ByteArray(0))))
-        client.onPageFinished(webView, wrapper)
-        assertEquals(wrapper.replace("http://noscript-host.example", "http://mirror-host.example"), shadowOf(webView).lastLoadedUrl)
+        for (scheme in listOf("http", "https")) {
+            val webView = webView(open("$scheme://news1.example/archives/1001.html"))
+            val client = shadowOf(webView).webViewClient
+            val wrapper = webView.url
+            client.onReceivedHttpError(webView, request(wrapper), WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", emptyMap(), ByteArrayInputStream(ByteArray(0))))
+            client.onPageFinished(webView, wrapper)
+            assertEquals(wrapper.replace("$scheme://noscript-host.example", "$scheme://mirror-host.example"), shadowOf(webView).lastLoadedUrl)
+        }
     }
 
     @Test
@@ -163,6 +168,17 @@ class WebViewActivityTest {
         TestSupport.waitFor { activity.adLoadCount == 5 }
         assertTrue(activity.adResponses.isEmpty())
         assertEquals(0, activity.findViewById<android.widget.LinearLayout>(R.id.adViewBelow).childCount)
+    }
+
+    @Test
+    fun theFallbackBetweenPangleAndFiveAdEndsWhenBothFail() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("webviewAmazonBannerRatio", 0)
+            .putInt("webviewLineFiveAdBannerRatio", 50).apply()
+        val intent = Intent(context, WebViewActivity::class.java).putExtra("articleUrl", article).putExtra("title", "記事")
+        Robolectric.buildActivity(WebViewActivity::class.java, intent).create()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        repeat(10) { if (!looper.isIdle) looper.runOneTask() }
+        assertTrue(looper.isIdle)
     }
 
     @Test

@@ -244,6 +244,8 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             if (rowCount < 100) {
                 listView?.removeFooterView(footerView)
             } else {
+                // A search short of a page may have removed the footer.
+                if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
                 // Exactly 100 rows means there may be more, so the next page starts at row 101.
                 offset = 100
             }
@@ -255,8 +257,9 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             }
         } else {
             Toast.makeText(this, "登録されていません", Toast.LENGTH_SHORT).show()
-            // Empty history closes the screen. No result is set, so the caller receives
-            // RESULT_CANCELED.
+            // Empty history closes the screen. The caller receives RESULT_OK if entries were deleted
+            // here, else RESULT_CANCELED.
+            if (isDeleted) setResult(RESULT_OK, intent)
             finish()
         }
         cursor.close()
@@ -291,6 +294,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             if (rowCount < 100) {
                 this.listView?.removeFooterView(footerView)
             } else {
+                if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
                 this.offset = 100
             }
 
@@ -302,6 +306,8 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         } else {
             Toast.makeText(this, "見つかりませんでした", Toast.LENGTH_SHORT).show()
         }
+        cursor?.close()
+        dbAdapter.close()
     }
 
     /*
@@ -458,7 +464,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             //最上部へジャンプ
             R.id.menu_item1 -> listView?.setSelection(0)
             //最下部へジャンプ
-            R.id.menu_item2 -> listView?.setSelection((this.mAdapter?.count ?: 1)-1)
+            R.id.menu_item2 -> listView?.setSelection(this.mAdapter?.count ?: 0)
             //履歴削除
             R.id.menu_item3 -> deleteAllDialogShow()
         }

@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.cynerel.base.R
@@ -71,13 +70,9 @@ class SaveImgFileCoroutine(
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasStoragePermission()) {
             Log.d("SaveImgFile", "Requesting storage permission")
             requestStoragePermission()
-            // The result is read again after a fixed one-second wait. If it is still denied, a
-            // toast is shown and the save stops.
-            delay(1000) // 権限リクエストの結果を待つ
-            if (!hasStoragePermission()) {
-                Toast.makeText(mContext, "画像保存にはストレージ権限が必要です。設定で権限を許可してください。", Toast.LENGTH_LONG).show()
-                return@launch
-            }
+            // The answer reaches onRequestPermissionsResult, which saves on a grant and tells of a
+            // denial.
+            return@launch
         }
         // doInBackground switches to IO, and onPostExecute then runs back on Main, where toasts
         // and notifications are shown.
@@ -87,8 +82,8 @@ class SaveImgFileCoroutine(
 
     private suspend fun doInBackground(): Boolean = withContext(Dispatchers.IO) {
         val date = DateFormat.format("yyyy-MM-dd_kk-mm-ss", Calendar.getInstance()).toString()
-        // A failed download yields null, and a null bitmap makes saveImage return false.
-        val bmp = getBitmapFromURL(mUrl)
+        // A failed download yields null, and the save stops before any file or entry is made.
+        val bmp = getBitmapFromURL(mUrl) ?: return@withContext false
         try {
             saveImage(bmp, date)
         } catch (e: IOException) {
@@ -137,12 +132,17 @@ class SaveImgFileCoroutine(
             } else {
                 val intent2 = Intent().apply {
                     action = Intent.ACTION_VIEW
-                    // filePath is set only by the pre-Android-10 file branch of saveImage.
-                    setDataAndType(Uri.parse(filePath), "image/png")
-                    putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath))
+                    // mUri is the caller's URI or the file branch's MediaStore entry.
+                    setDataAndType(mUri, "image/png")
+                    putExtra(Intent.EXTRA_STREAM, mUri)
                 }
                 val conntentIntent = PendingIntent.getActivity(mContext, 0, intent2, PendingIntent.FLAG_IMMUTABLE)
-                notification = notification(conntentIntent)
+                // Android 8 and 9 post a notification only through a channel.
+                notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notification(title, mNotificationManager, conntentIntent)
+                } else {
+                    notification(conntentIntent)
+                }
             }
             mNotificationManager.notify(1, notification)
         } else {
@@ -185,7 +185,7 @@ class SaveImgFileCoroutine(
                     filePath = file.path
                     val fos = FileOutputStream(file)
                     // The file is registered with MediaStore before any pixels are written.
-                    registAndroidDB(file.path)
+                    mUri = registAndroidDB(file.path)
                     fos
                 }
             }
@@ -220,8 +220,7 @@ class SaveImgFileCoroutine(
             val connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            val input = connection.inputStream
-            BitmapFactory.decodeStream(input)
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -281,12 +280,12 @@ class SaveImgFileCoroutine(
         }.build()
     }
 
-    private fun registAndroidDB(path: String) {
+    private fun registAndroidDB(path: String): Uri? {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
             put(MediaStore.Images.Media.DATA, path)
         }
-        mContext.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        return mContext.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
     }
 
     private fun onPreExecute() {
