@@ -257,8 +257,8 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             }
         } else {
             Toast.makeText(this, "登録されていません", Toast.LENGTH_SHORT).show()
-            // Empty history closes the screen. The caller receives RESULT_OK if entries were deleted
-            // here, else RESULT_CANCELED.
+            // Empty history closes the screen. The caller receives RESULT_OK if entries were
+            // deleted here, else RESULT_CANCELED.
             if (isDeleted) setResult(RESULT_OK, intent)
             finish()
         }
