@@ -8,7 +8,7 @@ import androidx.browser.customtabs.CustomTabsIntent
  * Chrome Custom Tabs で開く
  */
 object ChromeTabs {
-    fun lanchChromeTabs(activity: Activity, url: String) {
+    fun launchChromeTabs(activity: Activity, url: String) {
         CustomTabsIntent.Builder().setShowTitle(true).build().launchUrl(activity, Uri.parse(url))
     }
 }

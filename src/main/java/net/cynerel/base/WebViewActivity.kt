@@ -225,16 +225,16 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             }
             if (error) {
                 error = false
-                val WebUrl: String? = mWebView?.getUrl()
+                val webUrl: String? = mWebView?.getUrl()
                 // エラーになったドメインを別のドメインに置き換えて読み直す
                 for (httpUrl in list!!) {
-                    if (WebUrl?.contains(httpUrl)!!) {
+                    if (webUrl?.contains(httpUrl)!!) {
                         list!!.remove(httpUrl)
                         if (list != null && list!!.size == 0) {
                             break
                         }
                         val newHttpUrl = list!![0]
-                        val changeUrl = WebUrl.replace(httpUrl, newHttpUrl)
+                        val changeUrl = webUrl.replace(httpUrl, newHttpUrl)
                         mNoScriptUrlBase = mNoScriptUrlBase.replace(httpUrl, list!![0])
                         mWebView?.stopLoading()
                         mWebView?.loadUrl(changeUrl)
@@ -276,7 +276,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             if (pUrl.contains("https://coincheck.com/?c=")) {
                 try {
                     val CLink : String = "https://coincheck.com/?c=REFERRAL_CODE\n"
-                    ChromeTabs.lanchChromeTabs(this@WebViewActivity, CLink)
+                    ChromeTabs.launchChromeTabs(this@WebViewActivity, CLink)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(
                         this@WebViewActivity, "エラー：アプリが見つかりませんでした",
@@ -288,7 +288,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             if (pUrl.contains("https://zaif.jp?ac=")) {
                 try {
                     val ZLink : String = "https://zaif.jp?ac=REFERRAL_CODE"
-                    ChromeTabs.lanchChromeTabs(this@WebViewActivity, ZLink)
+                    ChromeTabs.launchChromeTabs(this@WebViewActivity, ZLink)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(
                         this@WebViewActivity, "エラー：アプリが見つかりませんでした",
@@ -300,7 +300,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             if (pUrl.contains("https://bitflyer.jp?") || pUrl.contains("https://bitflyer.jp/?")) {
                 try {
                     val BLink : String = "https://bitflyer.jp?bf=REFERRAL_CODE"
-                    ChromeTabs.lanchChromeTabs(this@WebViewActivity, BLink)
+                    ChromeTabs.launchChromeTabs(this@WebViewActivity, BLink)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(
                         this@WebViewActivity, "エラー：アプリが見つかりませんでした",
@@ -327,7 +327,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                     } else {
                         // ChromeTabs で開く
                         try {
-                            ChromeTabs.lanchChromeTabs(this@WebViewActivity, pUrl)
+                            ChromeTabs.launchChromeTabs(this@WebViewActivity, pUrl)
                         } catch (e: ActivityNotFoundException) {
                             Toast.makeText(
                                 this@WebViewActivity, "エラー：アプリが見つかりませんでした",
@@ -354,7 +354,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             // 設定で指定された URL は Chrome Custom Tabs で開く
             if (linkOpenByChromeTab(pUrl)) {
                 try {
-                    ChromeTabs.lanchChromeTabs(this@WebViewActivity, pUrl)
+                    ChromeTabs.launchChromeTabs(this@WebViewActivity, pUrl)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(
                         this@WebViewActivity, "エラー：アプリが見つかりませんでした",
@@ -440,7 +440,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 }
             } else {
                 try {
-                    ChromeTabs.lanchChromeTabs(this@WebViewActivity, pUrl)
+                    ChromeTabs.launchChromeTabs(this@WebViewActivity, pUrl)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(
                         this@WebViewActivity, "エラー：アプリが見つかりませんでした",
@@ -594,20 +594,20 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         val context: Context = this
 
         // デフォルトの SharedPreferences を取得
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(context)
-        val editor = pref1.edit()
-        val titleBar = pref1.getBoolean("webview_toolBar", true)
+        val pref = PreferenceManager.getDefaultSharedPreferences(context)
+        val editor = pref.edit()
+        val titleBar = pref.getBoolean("webview_toolBar", true)
         // Writes the effective value back, so the key always exists. As a result, the toolBarDef
         // default used further down never takes effect.
         editor.putBoolean("webview_toolBar", titleBar).apply()
 
         // 初期設定時のテーマの設定
         val defaultTheme = resources.getString(R.string.defaultTheme)
-        val theme2 = pref1.getString("theme_setting", defaultTheme)
-        editor.putString("theme_setting", theme2).commit()
+        val theme = pref.getString("theme_setting", defaultTheme)
+        editor.putString("theme_setting", theme).commit()
         // setTheme must run before any content view is inflated. Unknown values fall back to
         // Light.
-        when (theme2) {
+        when (theme) {
             "MyCustomTheme.Orange" -> setTheme(R.style.MyCustomTheme_Orange)
             "MyCustomTheme.Green" -> setTheme(R.style.MyCustomTheme_Green)
             "MyCustomTheme.Pink" -> setTheme(R.style.MyCustomTheme_Pink)
@@ -621,7 +621,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         }
 
         // スワイプ戻る処理
-        val useGesture = pref1.getBoolean("webview_swipe_back", false)
+        val useGesture = pref.getBoolean("webview_swipe_back", false)
         if (useGesture) {
             swipeBackTransformer = MySlideSwipeBackTransformer()
             // When swipe-back is on, the layout is set through SwipeBack instead of
@@ -644,7 +644,6 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         }
 
         // 前画面でセットされたインテントの取得
-        val intent = intent
         val bundle = intent.extras
         mUrl = bundle?.getString("articleUrl") ?: ""
         // mUrlFirst keeps the URL this activity was opened with. Links that contain it are routed
@@ -666,7 +665,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         }
 
         // ツールバーを SharedPerfs に従って表示・非表示にする
-        if (!pref1.getBoolean("webview_toolBar", toolBarDef)) {
+        if (!pref.getBoolean("webview_toolBar", toolBarDef)) {
             mToolbar?.setVisibility(View.GONE)
         } else {
             mToolbar?.setVisibility(View.VISIBLE)
@@ -684,7 +683,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // デフォルトのメニュー誘発感度
         val swipeMinDistanceDef = 100
         // メニューを開くスワイプ距離の取得
-        val swipeMinDistanceString = pref1.getString("menu_display_sensitivity", swipeMinDistanceDef.toString())
+        val swipeMinDistanceString = pref.getString("menu_display_sensitivity", swipeMinDistanceDef.toString())
         // The pref is stored as a string and must hold an integer, because toInt throws otherwise.
         // The 150 field initializer is always overwritten here, with 100 as the default.
         swipeMinDistance = (swipeMinDistanceString ?: swipeMinDistanceDef.toString()).toInt()
@@ -737,13 +736,13 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         mSwipeRefreshLayout?.setOnRefreshListener(this)
         // Moves the refresh spinner 200 px down from the top.
         mSwipeRefreshLayout?.setProgressViewOffset(false, 0, 200)
-        mSwipeRefreshLayout?.setEnabled(pref1.getBoolean("pull_to_refresh_webview", true))
+        mSwipeRefreshLayout?.setEnabled(pref.getBoolean("pull_to_refresh_webview", true))
 
         adLinearLayout = findViewById<LinearLayout>(R.id.adViewBelow)
         // 広告サイズの調整
         val webview_adHeight_def = resources.getDimensionPixelSize(R.dimen.width50)
         // The ad bar keeps this minimum height even before an ad has loaded.
-        val webview_adHeight = pref1.getInt("adHeightWebview", webview_adHeight_def)
+        val webview_adHeight = pref.getInt("adHeightWebview", webview_adHeight_def)
         adLinearLayout?.setMinimumHeight(webview_adHeight)
         if (titleBar) {
             isNeedTopBlank = true
@@ -755,17 +754,17 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         }
 
         // 広告関連の初期化
-        numOfStart = pref1.getInt("numOfStart", 1)
-        timeToAdWebview = pref1.getInt("timeToAdWebview", 0)
-        val timeToPageAd = pref1.getInt("timeToPageAd", 10)
-        webviewAmazonBannerRatio = pref1.getInt("webviewAmazonBannerRatio", 100000)
-        webviewImobileBannerRatio = pref1.getInt("webviewImobileBannerRatio", 50)
-        webviewLineFiveAdBannerRatio = pref1.getInt("webviewLineFiveAdBannerRatio", 0)
-        webviewPangleBannerRatio = pref1.getInt("webviewPangleBannerRatio", 100)
-        webviewAmazonAdLoadsNum = pref1.getInt("webviewAmazonAdLoadsNum", 5)
+        numOfStart = pref.getInt("numOfStart", 1)
+        timeToAdWebview = pref.getInt("timeToAdWebview", 0)
+        val timeToPageAd = pref.getInt("timeToPageAd", 10)
+        webviewAmazonBannerRatio = pref.getInt("webviewAmazonBannerRatio", 100000)
+        webviewImobileBannerRatio = pref.getInt("webviewImobileBannerRatio", 50)
+        webviewLineFiveAdBannerRatio = pref.getInt("webviewLineFiveAdBannerRatio", 0)
+        webviewPangleBannerRatio = pref.getInt("webviewPangleBannerRatio", 100)
+        webviewAmazonAdLoadsNum = pref.getInt("webviewAmazonAdLoadsNum", 5)
         showBannerAdAll()
 
-        webviewAdRefreshInterval = pref1.getInt("webviewAdRefreshInterval", 20000).toLong()
+        webviewAdRefreshInterval = pref.getInt("webviewAdRefreshInterval", 20000).toLong()
         adHandler = Handler(Looper.getMainLooper())
         // Re-posts itself after each refresh. onResume posts the first run and onPause removes all
         // pending runs, so pausing and resuming never leaves two loops running. An interval of 0
@@ -778,7 +777,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
         // CPM map を取り込む
         mAmazonApsCpmMap = readCsvWithOpenCSV(context, "amazon_aps_cpm_webview.csv")
-        val webviewAmazonCpmMinStr = pref1.getString("webviewAmazonCpmMin", "0.1")
+        val webviewAmazonCpmMinStr = pref.getString("webviewAmazonCpmMin", "0.1")
         webviewAmazonCpmMin = webviewAmazonCpmMinStr?.toDouble() ?: 0.1
 
         mWebView = findViewById<NestedWebView>(R.id.webView1)
@@ -790,7 +789,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         mWebView?.settings?.loadWithOverviewMode = true
         mWebView?.settings?.domStorageEnabled = true
         mWebView?.webViewClient = MyWebViewClient()
-        mWebView?.setOnLongClickListener(WebViewActivityOnCreate5(this@WebViewActivity, pref1, this))
+        mWebView?.setOnLongClickListener(WebViewLongClickListener(this@WebViewActivity, pref, this))
 
         // ズームコントロール に対応させる
         val webSettings = mWebView?.getSettings()
@@ -864,10 +863,10 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         //背景をランダムで設定
         val layout = findViewById<RelativeLayout>(R.id.webviewMainLayout);
 
-        // nextInt(3) gives 0..2, so nextInt here is 3, 4 or 5.
-        val nextInt = Random().nextInt(3) + 3
+        // nextInt(3) gives 0..2, so patternNumber is 3, 4 or 5.
+        val patternNumber = Random().nextInt(3) + 3
 
-        when (nextInt) {
+        when (patternNumber) {
             1 -> layout.setBackground(getDrawable(R.drawable.pattern));
             2 -> layout.setBackground(getDrawable(R.drawable.pattern_2));
             3 -> layout.setBackground(getDrawable(R.drawable.pattern_3));
@@ -1028,11 +1027,11 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         adLinearLayout?.removeAllViews()
         adLinearLayout?.visibility = View.VISIBLE
 
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+        val pref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val config = resources.configuration
 
         AdRegistration.getInstance(
-            pref1.getString("ApsAppKey", getString(R.string.ApsAppKey)).toString(),
+            pref.getString("ApsAppKey", getString(R.string.ApsAppKey)).toString(),
             applicationContext
         )
 
@@ -1048,7 +1047,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             adCpmMap.clear()
 
             // スロット ID
-            val aps_slot = pref1.getString("webviewApsSlotUUID", getString(R.string.webviewApsSlotUUID))
+            val aps_slot = pref.getString("webviewApsSlotUUID", getString(R.string.webviewApsSlotUUID))
 
             for (i in 1..webviewAmazonAdLoadsNum) {
                 val info = DTBAdNetworkInfo(DTBAdNetwork.CUSTOM_MEDIATION)
@@ -1172,7 +1171,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private fun showBannerAdWithoutAmazon() {
         // Amazon以外のバナー
 
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(this)
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
 
         adLinearLayout?.visibility = View.VISIBLE
 
@@ -1200,17 +1199,17 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // 表示するかどうかは広告の優先順位次第
         if (webviewLineFiveAdBannerRatio <= 0) return
 
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+        val pref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
         // FiveAdの初期化状態を確認
-        val fiveAdWebviewSlotID = pref1.getString("fiveAdWebviewSlotID", "").toString()
+        val fiveAdWebviewSlotID = pref.getString("fiveAdWebviewSlotID", "").toString()
         Log.d("FiveAd", "FiveAd SlotID: $fiveAdWebviewSlotID")
         // Logged before any initialization attempt.
         Log.d("FiveAd", "FiveAd initialized: ${FiveAd.isInitialized()}")
 
         if (!FiveAd.isInitialized()) {
             Log.w("FiveAd", "FiveAd is not initialized - attempting to initialize")
-            val fiveAdAppID = pref1.getString("fiveAdAppID", "").toString()
+            val fiveAdAppID = pref.getString("fiveAdAppID", "").toString()
             // FiveAd is initialized here on demand. Without an app id it falls back to Pangle.
             if (fiveAdAppID.length <= 0) {
                 Log.e("FiveAd", "FiveAd AppID is empty - falling back to Pangle")
@@ -1247,7 +1246,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         fiveAdCustomLayout.loadAdAsync()
     }
 
-    override fun onFiveAdLoad(p0: FiveAdInterface) {
+    override fun onFiveAdLoad(ad: FiveAdInterface) {
         adLinearLayout?.removeAllViews()
         adLinearLayout?.visibility = View.VISIBLE
         adLinearLayout?.addView(
@@ -1260,7 +1259,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         adLinearLayout?.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
     }
 
-    override fun onFiveAdLoadError(p0: FiveAdInterface, errorCode: FiveAdErrorCode) {
+    override fun onFiveAdLoadError(ad: FiveAdInterface, errorCode: FiveAdErrorCode) {
         Log.e("FiveAd", "Ad load failed with error code: $errorCode")
         Log.e("FiveAd", "Error details: ${errorCode.name}")
 
@@ -1284,9 +1283,9 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // 表示するかどうかは広告の優先順位次第
         if (webviewPangleBannerRatio <= 0) return
 
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(this)
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
         // The placement id pref overrides the resource default.
-        val pangleWebviewPlacementId = pref1.getString("pangleWebviewPlacementId", getString(R.string.pangleWebviewPlacementId)).toString()
+        val pangleWebviewPlacementId = pref.getString("pangleWebviewPlacementId", getString(R.string.pangleWebviewPlacementId)).toString()
         // Fixed at 320x50, the same as the Amazon banner.
         val bannerSize = PAGBannerSize.BANNER_W_320_H_50
 
@@ -1411,8 +1410,8 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     fun linkOpenByChromeTab(url: String): Boolean {
         // The list comes from a pref, so users can change which sites leave the app.
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(this)
-        val str = pref1.getString(
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val str = pref.getString(
             "urlsOpenByChromeTab",
             "i-mobile.co.jp|nend.net|zucks.net|play.google.com/|market://|twitter.com/|/t.com/|/line.me/|youtube.googleapis.com|imgur.com|youtube.com/"
         )
@@ -1426,9 +1425,9 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     fun linkOpenByNoScriptUrl(url: String?): Boolean {
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(this)
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
         // A shorter default than the Custom Tab list. It also decides the first load in onCreate.
-        val str = pref1.getString(
+        val str = pref.getString(
             "urlsOpenByNoScriptUrl",
             "/archives/|/lite/article|futabalog.com"
         )
@@ -1441,25 +1440,23 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     private fun noScriptUrlBaseHttp(): String {
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(this)
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
         // Used when the opening URL does not start with https.
-        val linkUrlsStr = pref1.getString("noScriptUrlBaseHttp", "http://noscript-host.example/2ch/android_2.php")
+        val linkUrlsStr = pref.getString("noScriptUrlBaseHttp", "http://noscript-host.example/2ch/android_2.php")
         // The pref is a "|" separated list of mirror bases.
         val linkUrls = linkUrlsStr!!.split("\\|".toRegex()).toTypedArray()
         // split always returns at least one element, so nextInt always gets a positive bound. One
         // mirror is chosen per activity in onCreate. Mirror retries can later replace it.
         val index = Random().nextInt(linkUrls.size) // 乱数を生成
-        val linkUrl = linkUrls[index]
-        return linkUrl
+        return linkUrls[index]
     }
 
     private fun noScriptUrlBaseHttps(): String {
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(this)
-        val linkUrlsStr = pref1.getString("noScriptUrlBaseHttps", "https://noscript-host.example/2ch/android_2.php")
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val linkUrlsStr = pref.getString("noScriptUrlBaseHttps", "https://noscript-host.example/2ch/android_2.php")
         val linkUrls = linkUrlsStr!!.split("\\|".toRegex()).toTypedArray()
         val index = Random().nextInt(linkUrls.size) // 乱数を生成
-        val linkUrl = linkUrls[index]
-        return linkUrl
+        return linkUrls[index]
     }
 
     /**
@@ -1507,11 +1504,11 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     inner class OnCreateLongClickListener /* コンストラクタ */(
         context: Context,
-        pref1: SharedPreferences, activity: Activity
+        pref: SharedPreferences, activity: Activity
     ) :
         View.OnLongClickListener {
 
-        private val pref1
+        private val pref
                 : SharedPreferences
         private val context: Context
         private val activity: Activity?
@@ -1519,7 +1516,7 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         init {
             // These stored fields are kept for the listener's lifetime.
             this.context = context
-            this.pref1 = pref1
+            this.pref = pref
             this.activity = activity
         }
 
@@ -1527,8 +1524,8 @@ class WebViewActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
          * Image saving is offered only for image hits and image-link hits whose URL is known.
          */
         override fun onLongClick(v: View): Boolean {
-            val webView = v as WebView?
-            val result = webView!!.hitTestResult
+            val webView = v as WebView
+            val result = webView.hitTestResult
 
             if (result != null) {
                 val type = result.type

@@ -19,7 +19,7 @@ import android.widget.Toast
 import java.net.URLEncoder
 
 //　長押し処理
-class WebViewActivityOnCreate5(
+class WebViewLongClickListener(
     private val webViewActivity: WebViewActivity,
     private val sharedPreferences: SharedPreferences,
     private val myActivity: Activity
@@ -28,7 +28,7 @@ class WebViewActivityOnCreate5(
      * The URL is stored on the activity before the permission check, so the save that runs after
      * permission is granted can read it.
      */
-    fun SaveImgFile(url: String){
+    fun saveImgFile(url: String){
         webViewActivity.saveImgUrl = url
         webViewActivity.checkPermission()
     }
@@ -36,7 +36,7 @@ class WebViewActivityOnCreate5(
         val webview: WebView = v as WebView
         // hitTestResult describes the element under the last touch; extra holds the image or link
         // URL, or null.
-        val result = (v as WebView).hitTestResult
+        val result = webview.hitTestResult
         when (result.type) {
             // Linked images get the image menu, not the link menu.
             WebView.HitTestResult.IMAGE_TYPE,
@@ -56,7 +56,7 @@ class WebViewActivityOnCreate5(
                             when (which) {
                                 0 -> {
                                     // 画像を保存する
-                                    SaveImgFile(extra)
+                                    saveImgFile(extra)
                                 }
                                 1 -> {
                                     // この画像で検索する
@@ -65,8 +65,8 @@ class WebViewActivityOnCreate5(
                                     // The encoded image URL is appended to the search prefix from
                                     // preferences, or to the string resource if none is set.
                                     val uri = Uri.parse(imageSearchUrl + URLEncoder.encode(extra, "utf-8"))
-                                    val intent3 = Intent(Intent.ACTION_VIEW, uri)
-                                    webViewActivity.startActivity(intent3)
+                                    val intent = Intent(Intent.ACTION_VIEW, uri)
+                                    webViewActivity.startActivity(intent)
                                 }
                                 2 -> {
                                     // 閉じる
@@ -99,16 +99,16 @@ class WebViewActivityOnCreate5(
                                 //共有（リンク先）
                                 try {
                                     val msg = extra.toString()
-                                    val intent0 = Intent(Intent.ACTION_SEND)
-                                    intent0.type = "text/plain"
-                                    intent0.putExtra(Intent.EXTRA_TEXT, msg)
-                                    intent0.putExtra(
+                                    val intent = Intent(Intent.ACTION_SEND)
+                                    intent.type = "text/plain"
+                                    intent.putExtra(Intent.EXTRA_TEXT, msg)
+                                    intent.putExtra(
                                         Intent.EXTRA_SUBJECT,
                                         webViewActivity.mTitle
                                     )
                                     webViewActivity.startActivity(
                                         Intent.createChooser(
-                                            intent0,
+                                            intent,
                                             webViewActivity.getString(R.string.msg_share_file)
                                         )
                                     )
@@ -129,20 +129,20 @@ class WebViewActivityOnCreate5(
                                 val looper = Looper.myLooper()
                                 // Looper.myLooper() returns null on a thread without a looper;
                                 // then no handler or message exists.
-                                val _handler: Handler? = looper?.let {
+                                val handler: Handler? = looper?.let {
                                     val callback = Handler.Callback { m ->
                                         val data = m.data
                                         for (key in data.keySet()) Log.d("context_menu_test", "KEY: $key, VALUE: " + data[key])
                                         val title = data.getString("title")
                                         val clipboard = myActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                        val _clip: ClipData = ClipData.newPlainText("", title.toString())
-                                        clipboard.setPrimaryClip(_clip)
+                                        val clip: ClipData = ClipData.newPlainText("", title.toString())
+                                        clipboard.setPrimaryClip(clip)
                                         Toast.makeText(webViewActivity, title.toString(), Toast.LENGTH_SHORT).show()
                                         true
                                     }
                                     Handler(it, callback)
                                 }
-                                val msg = _handler?.obtainMessage()
+                                val msg = handler?.obtainMessage()
                                 webview.requestFocusNodeHref(msg)
                                 Log.d("context_menu_test", msg.toString())
                             }
@@ -151,7 +151,7 @@ class WebViewActivityOnCreate5(
                             3 -> {
                                 // 選択した文字を検索する
                                 val looper = Looper.myLooper()
-                                val _handler: Handler? = looper?.let {
+                                val handler: Handler? = looper?.let {
                                     val callback = Handler.Callback { m ->
                                         val data = m.data
                                         for (key in data.keySet()) Log.d("context_menu_test", "KEY: $key, VALUE: " + data[key])
@@ -167,7 +167,7 @@ class WebViewActivityOnCreate5(
                                     }
                                     Handler(it, callback)
                                 }
-                                val msg = _handler?.obtainMessage()
+                                val msg = handler?.obtainMessage()
                                 webview.requestFocusNodeHref(msg)
                             }
                         }
