@@ -15,7 +15,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.AdapterView
 import android.widget.HeaderViewListAdapter
-import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
@@ -74,7 +73,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         // The theme must be set before setContentView so the inflated views pick it up.
         setTheme(resources.getIdentifier(theme, "style", packageName))
         setContentView(R.layout.bookmark)
-        toolbar = findViewById<View>(R.id.bookmark_tool_bar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.bookmark_tool_bar)
         toolbar?.setNavigationIcon(R.drawable.ic_action_menu)
         toolbar?.setTitle("ブックマーク")
         toolbar?.setSubtitle(" - 長押しで削除できます")
@@ -89,7 +88,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         // This is a non-null cast, so it throws unless the menu has menu_search with a SearchView
         // action view.
         mSearchView = toolbar?.menu?.findItem(R.id.menu_search)?.getActionView() as SearchView
-        (mSearchView)?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        mSearchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
                 return false
             }
@@ -104,7 +103,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
             }
         })
 
-        mDrawerLayout = findViewById<View>(R.id.bookmark_drawer_layout) as DrawerLayout
+        mDrawerLayout = findViewById<DrawerLayout>(R.id.bookmark_drawer_layout)
         mDrawerToggle = ActionBarDrawerToggle(
             this,
             mDrawerLayout,
@@ -169,10 +168,10 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                 }
             })
 
-        navigationView = findViewById<View>(R.id.bookmark_navigation_view) as NavigationView
+        navigationView = findViewById<NavigationView>(R.id.bookmark_navigation_view)
         navigationView?.setNavigationItemSelectedListener(this)
         isBookmarkDeleted = false
-        listView = findViewById<View>(R.id.bookmark_list) as ListView
+        listView = findViewById<ListView>(R.id.bookmark_list)
         listView?.onItemLongClickListener = this
         mItems = ArrayList()
         mAdapter = RssListAdapter(appContext, mItems, true)
@@ -197,7 +196,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         listView?.addFooterView(footerView, null, true)
         // The header and footer are added before setAdapter, so listView.adapter is a
         // HeaderViewListAdapter. deleteBookmark and deleteAll cast to that type.
-        listView?.setAdapter(mAdapter as ListAdapter)
+        listView?.setAdapter(mAdapter)
         setOnItemClickListener(listView, appContext)
 
         // ブックマーク読み込み
@@ -217,7 +216,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         val appContext = this
         var cursor: Cursor?
         val db = BookmarkDB(appContext)
-        cursor = db.query(null, null, null, "_id desc", "100")
+        cursor = db.query(null, null, null, "_id desc", ITEM_PER_PAGE.toString())
         val historyDB = HistoryDB.getInstance(appContext)
         val count = cursor.count
         if (count > 0) {
@@ -234,8 +233,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.articleUrl = cursor.getString(articleUrlIndex)
                     item.date = cursor.getString(dateIndex)
                     item.siteName = cursor.getString(subjectIndex)
-                    // The cast throws if HistoryDB.getInstance returns null.
-                    item.isRead = historyDB?.isRead(item.articleUrl) as Boolean
+                    item.isRead = historyDB.isRead(item.articleUrl)
                     mAdapter?.add(item)
                 } while (cursor.moveToNext())
             }
@@ -273,7 +271,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         val cursor = db.query(
             null,
             "article_title like ?",
-            selectionArgs, "_id desc", "100"
+            selectionArgs, "_id desc", ITEM_PER_PAGE.toString()
         )
         val count = cursor.count
         mAdapter?.setIsAnimOn(true)
@@ -330,7 +328,6 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                         mAdapter?.clear()
                         bookmarkList()
                     } else {
-                        val intent = intent
                         // RESULT_OK is reported only when at least one bookmark was deleted while
                         // this screen was open.
                         if (isBookmarkDeleted) {
@@ -353,14 +350,14 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
         // An empty searchWord means the unfiltered list. The back handler resets it to "" when
         // leaving search.
         if (searchWord == "") {
-            cursor = db.query(null, null, null, "_id desc", "$offset,100")
+            cursor = db.query(null, null, null, "_id desc", "$offset,$ITEM_PER_PAGE")
         } else { // 検索結果の続き
             val selectionArgs = arrayOf("%$searchWord%")
             cursor = db.query(
                 null,
                 "article_title like ?",
                 selectionArgs, "_id desc",
-                "$offset,100"
+                "$offset,$ITEM_PER_PAGE"
             )
         }
         val count = cursor.count
@@ -379,7 +376,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     item.articleUrl = cursor.getString(articleUrlIndex)
                     item.date = cursor.getString(dateIndex)
                     item.siteName = cursor.getString(subjectIndex)
-                    item.isRead = historyDB?.isRead(item.articleUrl) as Boolean
+                    item.isRead = historyDB.isRead(item.articleUrl)
                     mAdapter?.add(item)
                 } while (cursor.moveToNext())
             }
@@ -521,7 +518,7 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                 val browserFlag = prefs.getBoolean("browser", false)
                 // The history insert runs before the row is recolored as read.
                 HistoryDB.getInstance(pActivity)
-                    ?.insert(title, url, date, siteName, siteUrl)
+                    .insert(title, url, date, siteName, siteUrl)
                 // 既読色に変更
                 RssParserCoroutine.setRead(true, pActivity, listView, position, view)
                 val coroutine = HistoryDBCoroutine(pActivity)
@@ -535,18 +532,18 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
                     pActivity.startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } else {
                     val activity = pActivity as BookmarkActivity
-                    val it =
+                    val intent =
                         Intent(activity.application, WebViewActivity::class.java)
-                    it.putExtra("articleUrl", url)
-                    it.putExtra("siteUrl", siteUrl)
-                    it.putExtra("title", title)
-                    activity.webViewLauncher.launch(it)
+                    intent.putExtra("articleUrl", url)
+                    intent.putExtra("siteUrl", siteUrl)
+                    intent.putExtra("title", title)
+                    activity.webViewLauncher.launch(intent)
                 }
             } else {
                 // A row with an empty URL returns its list position to the caller as indexPosition
                 // and closes the screen.
-                val act = pActivity as BookmarkActivity?
-                val intent = act!!.intent
+                val act = pActivity as BookmarkActivity
+                val intent = act.intent
                 intent.putExtra("indexPosition", position)
                 act.setResult(RESULT_OK, intent)
                 act.finish()
@@ -555,9 +552,6 @@ class BookmarkActivity : AppCompatActivity(), AdapterView.OnItemLongClickListene
     }
 
     companion object {
-        /**
-         * The queries hard-code "100" as their limit, so this value must stay equal to it.
-         */
         const val ITEM_PER_PAGE = 100 // オフセットの単位
     }
 }

@@ -118,7 +118,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         })
 
         // Drawerオブジェクト取得
-        mDrawerLayout = findViewById<DrawerLayout>(R.id.history_drawer_layout) as DrawerLayout
+        mDrawerLayout = findViewById<DrawerLayout>(R.id.history_drawer_layout)
         mDrawerToggle = ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
         // Drawerイベント設定
         mDrawerLayout.addDrawerListener(mDrawerToggle)
@@ -163,7 +163,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         isDeleted = false //一部でも削除したらtrue
 
         // 履歴の登録があれば表示、なければメッセージ。
-        listView = findViewById<View>(R.id.history_list) as ListView
+        listView = findViewById<ListView>(R.id.history_list)
         listView?.onItemLongClickListener = this
         mItems = ArrayList()
         mAdapter = RssListAdapter(this, mItems, true)
@@ -220,7 +220,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         val dbAdapter = HistoryDB.getInstance(this)
         val cursor = dbAdapter.query(
             null, null, null,
-            "_id desc", "100"
+            "_id desc", ITEM_PER_PAGE.toString()
         )
 
         val rowCount = cursor.count // タイトルの件数
@@ -241,13 +241,13 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                 } while (cursor.moveToNext()) // 次のレコードに移動
             }
             //ページわけ処理
-            if (rowCount < 100) {
+            if (rowCount < ITEM_PER_PAGE) {
                 listView?.removeFooterView(footerView)
             } else {
                 // A search short of a page may have removed the footer.
                 if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
                 // Exactly 100 rows means there may be more, so the next page starts at row 101.
-                offset = 100
+                offset = ITEM_PER_PAGE
             }
 
             // 片手モードの場合
@@ -272,30 +272,30 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         val whereArg = "%${this.searchWord}%"
         val dbAdapter = HistoryDB.getInstance(this)
         val cursor = dbAdapter.query(null, "article_title like ?",  arrayOf(whereArg),
-            "_id desc", "100")
+            "_id desc", ITEM_PER_PAGE.toString())
 
-        val rowCount = cursor?.count ?: 0 // タイトルの件数
+        val rowCount = cursor.count // タイトルの件数
         this.mAdapter?.setIsAnimOn(true)
 
         if (rowCount > 0) {
-            cursor?.moveToFirst()
+            cursor.moveToFirst()
             do {
                 val item = ListItem() //ListViewの1項目分
 
-                item.title = cursor?.getString(cursor.getColumnIndex("article_title"))
-                item.articleUrl = cursor?.getString(cursor.getColumnIndex("article_address"))
-                item.date = cursor?.getString(cursor.getColumnIndex("article_date"))
-                item.siteName = cursor?.getString(cursor.getColumnIndex("site_title"))
+                item.title = cursor.getString(cursor.getColumnIndex("article_title"))
+                item.articleUrl = cursor.getString(cursor.getColumnIndex("article_address"))
+                item.date = cursor.getString(cursor.getColumnIndex("article_date"))
+                item.siteName = cursor.getString(cursor.getColumnIndex("site_title"))
                 item.isRead = true
                 this.mAdapter?.add(item)
-            } while (cursor?.moveToNext() == true) // 次のレコードに移動
+            } while (cursor.moveToNext()) // 次のレコードに移動
 
             //ページわけ処理
-            if (rowCount < 100) {
+            if (rowCount < ITEM_PER_PAGE) {
                 this.listView?.removeFooterView(footerView)
             } else {
                 if (listView?.footerViewsCount == 0) listView?.addFooterView(footerView, null, true)
-                this.offset = 100
+                this.offset = ITEM_PER_PAGE
             }
 
             // 片手モードの場合
@@ -306,7 +306,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         } else {
             Toast.makeText(this, "見つかりませんでした", Toast.LENGTH_SHORT).show()
         }
-        cursor?.close()
+        cursor.close()
         dbAdapter.close()
     }
 
@@ -351,14 +351,14 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             // returns rows 101 to 200, newest first, and offset then becomes 200.
             dbAdapter.query(
                 null, null, null,
-                "_id desc", offset.toString() + ",100"
+                "_id desc", "$offset,$ITEM_PER_PAGE"
             )
         }else{
             // This uses the same filter as search(), so paging continues the current search result
             // rather than the full history.
             dbAdapter.query(
                 null, "article_title like ?",  arrayOf("%${this.searchWord}%"),
-                "_id desc", offset.toString() + ",100"
+                "_id desc", "$offset,$ITEM_PER_PAGE"
             )
         }
 
@@ -366,7 +366,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         val rowCount = cursor.count
         if (rowCount > 0) {
             // データを読み出すためのポインタを一番始めに置く()
-            if (cursor!!.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
                     val item = ListItem() //ListViewの1項目分
                     item.title = cursor.getString(cursor.getColumnIndex("article_title"))
@@ -383,10 +383,10 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             }
         }
         //ページわけ処理
-        if (rowCount < 100) {
+        if (rowCount < ITEM_PER_PAGE) {
             listView?.removeFooterView(footerView)
         } else {
-            offset += 100
+            offset += ITEM_PER_PAGE
         }
         cursor.close()
         dbAdapter.close()
@@ -396,20 +396,19 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
      * 　長押しで、ＤＢに登録された過去履歴を削除する。
      */
     override fun onItemLongClick(
-        arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long
+        parent: AdapterView<*>, view: View, position: Int, id: Long
     ): Boolean {
         // A negative id means the header or footer, which has nothing to delete. After a fling,
         // isPanningDetect stays true until the gesture detector reports a long press, and until
         // then deletion is not offered.
-        if (arg3 >= 0 && !this.isPanningDetect) {
-            val listView = arg0 as ListView
-            val url = listView.getItemAtPosition(arg2) as ListItem
-            val articleUrl = url.articleUrl
+        if (id >= 0 && !this.isPanningDetect) {
+            val listView = parent as ListView
+            val item = listView.getItemAtPosition(position) as ListItem
+            val articleUrl = item.articleUrl
 
             //Now that the listView has been cast,
             //you can interact with it normally
-            val itemAtPosition = listView.getItemAtPosition(arg2) as ListItem
-            val title = itemAtPosition.title as String
+            val title = item.title as String
 
 
             // A row without a URL gets no dialog, but the long press is still consumed.
@@ -419,7 +418,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle("履歴から削除")
                     .setMessage("「$title」を削除します")
-                    .setPositiveButton("Yes") { dialog, which -> activity.delete(articleUrl, listView, arg2) }
+                    .setPositiveButton("Yes") { dialog, which -> activity.delete(articleUrl, listView, position) }
                     .setNegativeButton("Cancel") { dialog, which -> }
                     .show()
             }
@@ -534,14 +533,12 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             }
 
             val listView = parent as ListView
-            val url = listView.getItemAtPosition(position) as ListItem
-            val articleUrl = url.articleUrl
+            val item = listView.getItemAtPosition(position) as ListItem
+            val articleUrl = item.articleUrl
 
             if (!articleUrl.isNullOrEmpty()) {
-                val siteUrl = listView.getItemAtPosition(position) as ListItem
-                val siteAddress = siteUrl.getmSiteUrl()
-                val itemAtPosition = listView.getItemAtPosition(position) as ListItem
-                val titleText = itemAtPosition.title as String
+                val siteAddress = item.getmSiteUrl()
+                val titleText = item.title as String
 
                 val pref = PreferenceManager.getDefaultSharedPreferences(pActivity)
 
@@ -551,7 +548,6 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                 // cancelling in onDestroy.
                 this.mHistoryDBcoroutine = HistoryDBCoroutine(pActivity)
                 // 閲覧履歴に訪問日時追加
-                val item = listView.getItemAtPosition(position) as ListItem
                 this.mHistoryDBcoroutine?.execute(articleUrl, item)
 
                 //ブラウザで表示
