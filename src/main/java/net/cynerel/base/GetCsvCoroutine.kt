@@ -145,9 +145,9 @@ class GetCsvCoroutine(
                                         // written to rss_address, so sites whose title is not
                                         // already stored are not changed by this pass.
                                         val args = arrayOf(nextLine[2])
-                                        val cv2 = ContentValues()
-                                        cv2.put("rss_address", nextLine[0])
-                                        mSiteDB.update(cv2, "title=?", args)
+                                        val values = ContentValues()
+                                        values.put("rss_address", nextLine[0])
+                                        mSiteDB.update(values, "title=?", args)
                                     }
                                 } catch (e: Exception) {
                                     Log.e("GetCsvCoroutine", "Error updating RSS address: ${e.message}")

@@ -151,8 +151,8 @@ class NewSearchCoroutine(private val mContext: Context, private val mType: Strin
                     }
 
                     try {
-                        val unixTime: String = itemObj.getString("pubDate")
-                        listItem.setPubDate(unixTime)
+                        val pubDate: String = itemObj.getString("pubDate")
+                        listItem.setPubDate(pubDate)
                     } catch (e: JSONException) {
                     }
 
@@ -183,10 +183,10 @@ class NewSearchCoroutine(private val mContext: Context, private val mType: Strin
                 val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
                 // This is the number of ad rows appended after the articles. It defaults to 1, and
                 // zero or less adds none.
-                val listArray = prefs.getInt("listAdEndOfList", 1)
+                val adCount = prefs.getInt("listAdEndOfList", 1)
                 if (mType == "2") {
                     // 特選ZUCKS広告
-                    for (i in 0 until listArray) {
+                    for (i in 0 until adCount) {
                         // The counter starts at 1 and wraps. A stored 10001 adds "2010001", resets
                         // to 0 and stores 1, so ids stay within 2000001..2010001.
                         var ad_index = prefs.getInt("indexForTokusenZucks", 1)
@@ -198,7 +198,7 @@ class NewSearchCoroutine(private val mContext: Context, private val mType: Strin
                     }
                 } else {
                     // リスト広告
-                    for (i in 0 until listArray) {
+                    for (i in 0 until adCount) {
                         val listAd = RssParserCoroutine.getListAdRandomNumber(mContext)
                         // A negative value means no ad is available, so nothing is added.
                         if (listAd >= 0) {

@@ -143,8 +143,8 @@ class Site constructor(
                 }
 
                 try {
-                    val date: String = item.getString("blogtitle")
-                    row.setSiteName(date)
+                    val siteName: String = item.getString("blogtitle")
+                    row.setSiteName(siteName)
                 } catch (e: JSONException) {
                 }
 

@@ -23,7 +23,7 @@ class ViewPagerAdapter(private val context: Context, private val mSiteList: Site
      * Overwritten on every instantiateItem, and ViewPager also builds neighbouring pages, so this
      * holds the most recently created page, not the one on screen.
      */
-    var v: ListView? = null
+    var listView: ListView? = null
     /**
      * Only the latest loader is kept, so jobCancel stops just that one; earlier pages' loads keep
      * running.
@@ -54,13 +54,13 @@ class ViewPagerAdapter(private val context: Context, private val mSiteList: Site
     }
 
     override fun instantiateItem(pager: ViewGroup, position: Int): Any {
-        v = ListView(context)
-        val v = v!!
-        v.setPadding(0, 0, 0, 0)
-        v.setFadingEdgeLength(0)    //ListViewの上下に表示される陰(fading edge)を消す
+        listView = ListView(context)
+        val listView = listView!!
+        listView.setPadding(0, 0, 0, 0)
+        listView.setFadingEdgeLength(0)    //ListViewの上下に表示される陰(fading edge)を消す
         if(context.resources.getBoolean(R.bool.card)){
-            v.divider = null
-            v.dividerHeight = 0
+            listView.divider = null
+            listView.dividerHeight = 0
         }
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val oneHand = preferences.getBoolean("oneHand", false)
@@ -73,17 +73,17 @@ class ViewPagerAdapter(private val context: Context, private val mSiteList: Site
         // The loading view goes in as a non-selectable header before setAdapter, because older
         // Android versions require headers to be added before the adapter. It is also handed to
         // the loader.
-        v.addHeaderView(view, null, false)
+        listView.addHeaderView(view, null, false)
 
         //片手モードではListView先頭にダミーの余白を追加
         if (oneHand) {
             val tv = TextView(context)
             tv.text = ""
             tv.height = 400
-            v.addHeaderView(tv, null, false)
+            listView.addHeaderView(tv, null, false)
         }
         //RSSからデータを取得して選択した項目に応じた表示を行う
-        v.isNestedScrollingEnabled = true
+        listView.isNestedScrollingEnabled = true
         //◆選択したRSSの情報を取得して表示する◆
         val list: MutableList<MutableMap<String, Any>> = mutableListOf()
         Log.d("getSite", mSiteList.getTitle(position))
@@ -99,20 +99,20 @@ class ViewPagerAdapter(private val context: Context, private val mSiteList: Site
                 else -> {false}
             }
         //アダプターを設定、これを使って画面にListViewを表示する
-        val simpleAdapter = RssListAdapter(context, list, recommendEnable)
-        v.adapter = simpleAdapter
+        val rssListAdapter = RssListAdapter(context, list, recommendEnable)
+        listView.adapter = rssListAdapter
 
         //ViewPagerにListViewを挿入して表示
-        val mPager = pager as ViewPager
-        mPager.addView(v)
+        val viewPager = pager as ViewPager
+        viewPager.addView(listView)
 
         //非同期処理でRSSからdataを取得する
         rssParserCoroutine =
             RssParserCoroutine(
                 context as MainActivity,        //呼び出し元
-                simpleAdapter,  //アダプター
-                v,              //ListView
-                mPager,         //ViewPager
+                rssListAdapter, //アダプター
+                listView,       //ListView
+                viewPager,      //ViewPager
                 mSiteList,      //表示サイト情報、SiteList
                 position,
                 view,           //progress_bar
@@ -121,7 +121,7 @@ class ViewPagerAdapter(private val context: Context, private val mSiteList: Site
                 // The list starts empty and the loader fills it afterwards.
                 it.execute()
             }
-        return v
+        return listView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {

@@ -67,7 +67,7 @@ class SearchCoroutine(
     }
 
     private suspend fun doInBackground(): String = withContext(Dispatchers.IO) {
-        val e = try {
+        val encodedOnce = try {
             URLEncoder.encode(mKeyword, "UTF-8")
         } catch (e1: UnsupportedEncodingException) {
             e1.printStackTrace()
@@ -76,19 +76,19 @@ class SearchCoroutine(
 
         // キーワードを二重にURLエンコードする
         val encodedKeyword = try {
-            URLEncoder.encode(e, "UTF-8")
+            URLEncoder.encode(encodedOnce, "UTF-8")
         } catch (e2: UnsupportedEncodingException) {
             e2.printStackTrace()
             ""
         }
 
-        var aroundDate = "https://news-search.example/2ch/cron/find_android_news.php?type=31&keyword=$encodedKeyword"
+        var url = "https://news-search.example/2ch/cron/find_android_news.php?type=31&keyword=$encodedKeyword"
         // A time of zero or less requests the first page; a positive time is sent as the date
         // parameter.
         if (mUnixTime > 0) {
-            aroundDate += "&date=$mUnixTime"
+            url += "&date=$mUnixTime"
         }
-        MyRequest.request(aroundDate, mContext)
+        MyRequest.request(url, mContext)
     }
 
     private fun onPreExecute() {
@@ -105,7 +105,7 @@ class SearchCoroutine(
     private fun onPostExecute(result: String) {
         if (!(mContext as Activity).isFinishing) {
             okNgSiteList = OkNgSiteList(mContext)
-            val rd = HistoryDB.getInstance(mContext)
+            val historyDB = HistoryDB.getInstance(mContext)
             val bookmarkDB = BookmarkDB(mContext)
             var item: ListItem? = null
 
@@ -116,28 +116,28 @@ class SearchCoroutine(
                 var url: String = ""
                 var index = 0
                 while (index < size) {
-                    val json2 = json.getJSONObject(index)
+                    val itemJson = json.getJSONObject(index)
                     item = ListItem()
-                    val title = json2.getString("articleTitle")
+                    val title = itemJson.getString("articleTitle")
                     item.setTitle(title)
                     try {
-                        url = json2.getString("link")
+                        url = itemJson.getString("link")
                         item.setArticleUrl(url)
                     } catch (jsone: JSONException) {
                     }
 
                     try {
                         // When both keys exist, origLink overrides link.
-                        url = json2.getString("origLink")
+                        url = itemJson.getString("origLink")
                         item.setArticleUrl(url)
                     } catch (jsone: JSONException) {
                     }
 
-                    item.setIsRead(rd.isRead(url))
+                    item.setIsRead(historyDB.isRead(url))
                     item.setIsInBookmark(bookmarkDB.isInBookmark(url))
 
                     try {
-                        val unixTimeStr: String = json2.getString("date")
+                        val unixTimeStr: String = itemJson.getString("date")
                         // The date is in seconds and Date needs milliseconds, e.g. "1700000000"
                         // becomes 1700000000000, formatted in the device time zone.
                         val unixTime = java.lang.Long.valueOf(unixTimeStr) * 1000
@@ -148,19 +148,19 @@ class SearchCoroutine(
                     }
 
                     try {
-                        val pubDate = json2.getString("pubDate")
+                        val pubDate = itemJson.getString("pubDate")
                         item.setPubDate(pubDate)
                     } catch (e: JSONException) {
                     }
 
                     try {
-                        val siteName = json2.getString("blogTitle")
+                        val siteName = itemJson.getString("blogTitle")
                         item.setSiteName(siteName)
                     } catch (e: JSONException) {
                     }
 
                     try {
-                        val point = json2.getString("point")
+                        val point = itemJson.getString("point")
                         item.setmPoint(point)
                     } catch (e: JSONException) {
                     }
