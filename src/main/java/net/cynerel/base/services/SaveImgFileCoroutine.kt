@@ -117,7 +117,7 @@ class SaveImgFileCoroutine(
                     return
                 }
             }
-            val mNotificationManager = mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val title = mContext.getString(R.string.app_name)
             val notification: Notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -126,25 +126,25 @@ class SaveImgFileCoroutine(
                     flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 }
                 // Notification ID 1 is fixed, so each save replaces the previous notification.
-                val conntentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+                val contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                 // The app name string is also used as the notification channel ID.
-                notification = notification(title, mNotificationManager, conntentIntent)
+                notification = notification(title, notificationManager, contentIntent)
             } else {
-                val intent2 = Intent().apply {
+                val intent = Intent().apply {
                     action = Intent.ACTION_VIEW
                     // mUri is the caller's URI or the file branch's MediaStore entry.
                     setDataAndType(mUri, "image/png")
                     putExtra(Intent.EXTRA_STREAM, mUri)
                 }
-                val conntentIntent = PendingIntent.getActivity(mContext, 0, intent2, PendingIntent.FLAG_IMMUTABLE)
+                val contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                 // Android 8 and 9 post a notification only through a channel.
                 notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    notification(title, mNotificationManager, conntentIntent)
+                    notification(title, notificationManager, contentIntent)
                 } else {
-                    notification(conntentIntent)
+                    notification(contentIntent)
                 }
             }
-            mNotificationManager.notify(1, notification)
+            notificationManager.notify(1, notification)
         } else {
             Toast.makeText(mContext, mContext.getString(R.string.failed_to_save), Toast.LENGTH_LONG).show()
         }
@@ -255,28 +255,28 @@ class SaveImgFileCoroutine(
         return result
     }
 
-    private fun notification(chID: String, notificationManager: NotificationManager, conntentIntent: PendingIntent): Notification {
-        val channel = NotificationChannel(chID, "画像保存したときの通知", NotificationManager.IMPORTANCE_DEFAULT).apply {
+    private fun notification(channelId: String, notificationManager: NotificationManager, contentIntent: PendingIntent): Notification {
+        val channel = NotificationChannel(channelId, "画像保存したときの通知", NotificationManager.IMPORTANCE_DEFAULT).apply {
             description = "画像保存したときの通知"
         }
         notificationManager.createNotificationChannel(channel)
-        return NotificationCompat.Builder(mContext, chID).apply {
+        return NotificationCompat.Builder(mContext, channelId).apply {
             setContentTitle(mContext.getString(R.string.download_complete))
             setContentText(mContext.getString(R.string.tap_to_display))
             setSmallIcon(R.drawable.ic_file_download)
             setAutoCancel(true)
-            setContentIntent(conntentIntent)
+            setContentIntent(contentIntent)
         }.build()
     }
 
-    private fun notification(conntentIntent: PendingIntent): Notification {
+    private fun notification(contentIntent: PendingIntent): Notification {
         return Notification.Builder(mContext).apply {
             setContentTitle(mContext.getString(R.string.download_complete))
             setContentText(mContext.getString(R.string.tap_to_display))
             setSmallIcon(R.drawable.ic_file_download)
             setPriority(Notification.PRIORITY_DEFAULT)
             setAutoCancel(true)
-            setContentIntent(conntentIntent)
+            setContentIntent(contentIntent)
         }.build()
     }
 
